@@ -10,7 +10,6 @@ import android.view.View
 import android.view.inputmethod.InputConnection
 import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
-import java.net.URLDecoder
 
 class WifiKeyboardService : InputMethodService() {
 
@@ -123,9 +122,8 @@ class WifiKeyboardService : InputMethodService() {
             else if (uri == "/type") {
                 val key = params["key"]
                 if (key != null) {
-                    var decodedKey = key
-                    try { decodedKey = URLDecoder.decode(key, "UTF-8") } catch(e: Exception){}
-                    uiHandler.post { currentInstance?.processKey(decodedKey) }
+                    // NanoHTTPD has already decoded the query; decoding it again would turn "+" into a space
+                    uiHandler.post { currentInstance?.processKey(key) }
                     val resp = newFixedLengthResponse("OK")
                     resp.addHeader("Access-Control-Allow-Origin", "*")
                     return resp
@@ -483,7 +481,8 @@ class WifiKeyboardService : InputMethodService() {
         function loadSongs() {
             document.getElementById('songList').innerHTML = '<div style="text-align:center;color:#888;margin-top:30px">Lendo arquivo...</div>';
             fetch('/musicas.txt')
-                .then(function(r) { return r.text(); })
+                .then(function(r) { return r.arrayBuffer(); })
+                .then(function(b) { return new TextDecoder('iso-8859-1').decode(b); })
                 .then(function(text) {
                     allSongs = [];
                     var blocks = text.split('***');

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         val ip = WifiKeyboardService.getIpAddress(this)
         // The QR code and the visible text both show this one URL, so they always match. The port
         // is fixed here.
-        val url = "http://$ip:8080"
+        val url = "http://$ip:8080/?token=${WifiKeyboardService.token}"
 
         val qrImageView = ImageView(this)
         try {

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.InputConnection
 import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
+import java.security.SecureRandom
 
 class WifiKeyboardService : InputMethodService() {
 
@@ -18,6 +19,8 @@ class WifiKeyboardService : InputMethodService() {
         private const val PORT = 8080
         val uiHandler = Handler(Looper.getMainLooper())
         private var webServer: WebServer? = null
+        // Shown only in the URL and QR code on the box's screen; /type types nothing without it
+        val token: String = "%016x".format(SecureRandom().nextLong())
 
         fun startServer(context: Context) {
             if (webServer != null && webServer!!.isAlive()) return
@@ -122,6 +125,7 @@ class WifiKeyboardService : InputMethodService() {
             else if (uri == "/type") {
                 val key = params["key"]
                 if (key != null) {
+                    if (params["token"] != token) return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Erro")
                     // NanoHTTPD has already decoded the query; decoding it again would turn "+" into a space
                     uiHandler.post { currentInstance?.processKey(key) }
                     val resp = newFixedLengthResponse("OK")
@@ -404,7 +408,7 @@ class WifiKeyboardService : InputMethodService() {
         function s(k) { 
             playSound();
             if (navigator.vibrate) navigator.vibrate(20);
-            fetch('/type?key=' + encodeURIComponent(k)).catch(function(){});
+            fetch('/type?key=' + encodeURIComponent(k) + '&token=' + new URLSearchParams(location.search).get('token')).catch(function(){});
         }
 
         function updateLastCodeDisplay() {

@@ -54,15 +54,16 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val views = screenViews(controller.get())
         assertEquals("SERVIDOR ONLINE", (views[0] as TextView).text)
-        assertEquals("http://127.0.0.1:8080", (views[2] as TextView).text)
+        val url = "http://127.0.0.1:8080/?token=${WifiKeyboardService.token}"
+        assertEquals(url, (views[2] as TextView).text)
 
         val bitmap = ((views[1] as ImageView).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val qr = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-        assertEquals("http://127.0.0.1:8080", QRCodeReader().decode(qr).text)
+        assertEquals(url, QRCodeReader().decode(qr).text)
 
-        assertTrue(get("/").inputStream.reader().readText().contains("<title>Karaoke</title>"))
+        assertTrue(get("/?token=${WifiKeyboardService.token}").inputStream.reader().readText().contains("<title>Karaoke</title>"))
 
         // a second server would fail to bind and be the one that stopServer stops
         controller.recreate()
@@ -77,7 +78,7 @@ class MainActivityTest {
             shadowOf(it).setInetAddress(InetAddress.getByAddress(byteArrayOf(192.toByte(), 0, 2, 45)))
         })
         val views = screenViews(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        assertEquals("http://192.0.2.45:8080", (views[2] as TextView).text)
+        assertEquals("http://192.0.2.45:8080/?token=${WifiKeyboardService.token}", (views[2] as TextView).text)
     }
 
     @Test

@@ -37,11 +37,16 @@ class WifiKeyboardServiceTest {
 
         val field = openWithKeyboard()
         for (key in listOf("1", "2", "DEL", "CANTAR", "pop+rock")) {
-            val response = get("/type?key=" + URLEncoder.encode(key, "UTF-8"))
+            val response = get("/type?key=" + URLEncoder.encode(key, "UTF-8") + "&token=" + WifiKeyboardService.token)
             assertEquals("OK", response.inputStream.reader().readText())
             assertEquals("*", response.getHeaderField("Access-Control-Allow-Origin"))
             shadowOf(Looper.getMainLooper()).idle()
         }
+        assertEquals("1\npop+rock", field.text.toString())
+
+        // a request without the token shown on the box's screen types nothing
+        assertEquals(403, get("/type?key=9").responseCode)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("1\npop+rock", field.text.toString())
     }
 

@@ -46,8 +46,8 @@ class MainActivity : AppCompatActivity() {
         // QR Code
         val ip = WifiKeyboardService.getIpAddress(this)
         // The QR code and the visible text both show this one URL, so they always match. The port
-        // is fixed here.
-        val url = "http://$ip:8080/?token=${WifiKeyboardService.token}"
+        // is the server's PORT.
+        val url = "http://$ip:${WifiKeyboardService.PORT}/?token=${WifiKeyboardService.token}"
 
         val qrImageView = ImageView(this)
         try {

@@ -16,7 +16,7 @@ class WifiKeyboardService : InputMethodService() {
 
     companion object {
         var currentInstance: WifiKeyboardService? = null
-        private const val PORT = 8080
+        const val PORT = 8080
         val uiHandler = Handler(Looper.getMainLooper())
         private var webServer: WebServer? = null
         // Shown only in the URL and QR code on the box's screen; /type types nothing without it

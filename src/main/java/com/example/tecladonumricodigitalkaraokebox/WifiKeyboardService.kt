@@ -37,7 +37,7 @@ class WifiKeyboardService : InputMethodService() {
 
         fun getIpAddress(context: Context): String {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            var ipAddress = wifiManager.connectionInfo.ipAddress
+            val ipAddress = wifiManager.connectionInfo.ipAddress
             if (ipAddress == 0) return "127.0.0.1"
             // The address is stored with the first octet in the lowest byte
             return String.format("%d.%d.%d.%d",
@@ -60,8 +60,7 @@ class WifiKeyboardService : InputMethodService() {
     }
 
     override fun onCreateInputView(): View {
-        val v = View(this)
-        return v
+        return View(this)
     }
 
     fun processKey(key: String) {
